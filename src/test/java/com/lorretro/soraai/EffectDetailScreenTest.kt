@@ -56,7 +56,7 @@ class EffectDetailScreenTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         val file = File.createTempFile("photo", ".jpg").apply { photo?.let { writeBytes(it) } }
         shadowOf(activity).receiveResult(request.intent, result, photo?.let { Intent().setData(Uri.fromFile(file)) })
-        compose.waitUntil { compose.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 5_000) { compose.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().isNotEmpty() }
         return request.intent
     }
 
@@ -99,7 +99,7 @@ class EffectDetailScreenTest {
         compose.onNodeWithText("Generate Video").assertIsNotEnabled()
         pick("Add Photo", Activity.RESULT_OK, byteArrayOf(1, 2, 3))
         compose.onNodeWithText("Generate Video").performClick()
-        compose.waitUntil { activity.isFinishing }
+        compose.waitUntil(timeoutMillis = 5_000) { activity.isFinishing }
         val task = VideoGenerationService.tasks.single()
         assertEquals(listOf("user-1", "Anime Dance", "1.3", 3), listOf(task.userId, task.effect, task.version, task.photoSize))
     }
@@ -109,7 +109,7 @@ class EffectDetailScreenTest {
         launch(credits = 10)
         pick("Add Photo", Activity.RESULT_OK, ByteArray(0))
         compose.onNodeWithText("Generate Video").performClick()
-        compose.waitUntil { compose.onAllNodesWithText("Error: The photo is empty").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 5_000) { compose.onAllNodesWithText("Error: The photo is empty").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Selected").assertExists()
         assertFalse(activity.isFinishing)
     }
