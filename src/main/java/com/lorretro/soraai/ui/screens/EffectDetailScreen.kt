@@ -137,12 +137,11 @@ fun EffectDetailScreen(
                 )
             },
             bottomBar = {
-                val generateLabel = stringResource(R.string.generate_video)
                 GenerateActionButton(
                     isGenerating = viewModel.isGenerating,
                     isDisabled = !isGenerateEnabled,
                     progressText = viewModel.uploadStatus,
-                    label = generateLabel,
+                    label = stringResource(R.string.generate_video),
                     onClick = handleGenerate
                 )
             },
