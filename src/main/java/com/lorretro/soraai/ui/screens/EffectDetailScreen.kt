@@ -334,9 +334,9 @@ private fun EffectPreviewSection(
             )
             Spacer(modifier = Modifier.height(16.dp))
 
-            // An aspect string that fromString does not recognise falls back to 16:9, which is
-            // about 1.78 width per unit of height.
-            val targetAspectRatio = ImageAspectRatio.fromString(aspectRatio)?.value ?: (16f / 9f)
+            // An aspect string that fromString does not recognise falls back to 16:9.
+            val targetAspectRatio = ImageAspectRatio.fromString(aspectRatio)?.value
+                ?: ImageAspectRatio.LANDSCAPE_16_9.value
 
             // Crop fills the whole aspect-ratio box, trimming whatever falls outside it rather
             // than letterboxing.
